@@ -1,0 +1,15 @@
+package server.plugIn;
+
+import java.util.List;
+
+/**
+ * Games as serialized snapshots plus the commands applied since, keyed by game ID.
+ */
+public interface IGameDao {
+    public void addGame(String gameID, String serializedGame);
+    public void updateGame(String gameID, String serializedGame);
+    public List<String> retrieveGames();
+    public List<String> retrieveDeltas(String gameID);
+    public void addDelta(String gameID, String serializedCommand);
+    public void clearDB();
+}
