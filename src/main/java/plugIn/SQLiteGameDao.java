@@ -32,7 +32,7 @@ public class SQLiteGameDao implements IGameDao{
 	}
 
 	/**
-	 * Both tables use "if not exists", so running this on every construction keeps existing data.
+	 * Every table uses "if not exists", so running this on every construction keeps existing data.
 	 */
 	public void createTables() {
 		boolean commit = false;
@@ -57,6 +57,14 @@ public class SQLiteGameDao implements IGameDao{
 			stmt = connection.prepareStatement(create);
 			stmt.executeUpdate();
 			stmt.close(); 
+
+			create = "create table if not exists gameUser (\n"
+					+ "gameID varchar(255) not null,\n"
+					+ "userID varchar(255) not null\n"
+					+ ");";
+			stmt = connection.prepareStatement(create);
+			stmt.executeUpdate();
+			stmt.close();
 
 			commit = true;
 		} catch (SQLException e) {

@@ -62,6 +62,20 @@ public class SQLiteDaoFactoryTest {
 				contents(factory.createUserDao(), factory.createGameDao()));
 	}
 
+	@Test
+	public void clearDBOfTheGameStoreEmptiesUsersGamesAndCommands() {
+		fill();
+		games.clearDB();
+		assertEquals(List.of(List.of(), List.of(), List.of()), contents(users, games));
+	}
+
+	@Test
+	public void clearDBOfTheUserStoreEmptiesUsersGamesAndCommands() {
+		fill();
+		users.clearDB();
+		assertEquals(List.of(List.of(), List.of(), List.of()), contents(users, games));
+	}
+
 	private void fill() {
 		users.addUser("u1", "ann");
 		games.addGame("g1", "snapshot");

@@ -30,7 +30,7 @@ public class SQLiteGameDao implements IGameDao {
     }
 
     /**
-     * Creates the snapshot and delta tables only if absent, keeping existing rows.
+     * Creates the snapshot, delta and game-user tables only if absent, keeping existing rows.
      */
     public void createTables() {
         boolean commit = false;
@@ -51,6 +51,14 @@ public class SQLiteGameDao implements IGameDao {
                     + "id integer primary key autoincrement,\n"
                     + "gameID varchar(255) not null,\n"
                     + "command blob not null\n"
+                    + ");";
+            stmt = connection.prepareStatement(create);
+            stmt.executeUpdate();
+            stmt.close();
+
+            create = "create table if not exists gameUser (\n"
+                    + "gameID varchar(255) not null,\n"
+                    + "userID varchar(255) not null\n"
                     + ");";
             stmt = connection.prepareStatement(create);
             stmt.executeUpdate();
