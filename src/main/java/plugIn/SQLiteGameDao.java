@@ -264,7 +264,7 @@ public class SQLiteGameDao implements IGameDao{
 	 * Each call replaces the shared connection and turns autocommit off, so nothing is saved until
 	 * closeConnection commits.
 	 */
-	public void openConnection() {
+	public void openConnection() throws SQLException {
 		try {
 			final String CONNECTION_URL = "jdbc:sqlite:mapserver.sqlite";
 			connection = DriverManager.getConnection(CONNECTION_URL);		
@@ -272,22 +272,29 @@ public class SQLiteGameDao implements IGameDao{
 		} catch (SQLException e) {
 			System.out.print("Open SQL Database Connection Failed");
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	/**
-	 * Commits or rolls back, then closes and clears the shared connection; if opening failed,
-	 * connection is null and this throws.
+	 * Commits or rolls back, then closes the shared connection even if that fails, and clears it; if
+	 * opening failed, there is nothing to close.
 	 */
 	public void closeConnection(boolean commit) {
+		if(connection == null) {
+			return;
+		}
 		try {
-			if(commit) {
-				connection.commit();
+			try {
+				if(commit) {
+					connection.commit();
+				}
+				else {
+					connection.rollback();
+				}		
+			} finally {
+				connection.close();
 			}
-			else {
-				connection.rollback();
-			}		
-			connection.close();
 			connection = null;
 		} catch (SQLException e) {
 			System.out.print("Close SQL Database Failed");

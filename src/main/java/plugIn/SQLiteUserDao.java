@@ -154,7 +154,7 @@ public class SQLiteUserDao implements IUserDao{
 	/**
 	 * Autocommit off makes each method one transaction ended by closeConnection.
 	 */
-	public void openConnection() {
+	public void openConnection() throws SQLException {
 		try {
 			final String CONNECTION_URL = "jdbc:sqlite:mapserver.sqlite";
 			connection = DriverManager.getConnection(CONNECTION_URL);		
@@ -162,6 +162,7 @@ public class SQLiteUserDao implements IUserDao{
 		} catch (SQLException e) {
 			System.out.print("Open SQL Database Connection Failed");
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -169,14 +170,20 @@ public class SQLiteUserDao implements IUserDao{
 	 * Ends the transaction as asked and drops the shared connection.
 	 */
 	public void closeConnection(boolean commit) {
+		if(connection == null) {
+			return;
+		}
 		try {
-			if(commit) {
-				connection.commit();
+			try {
+				if(commit) {
+					connection.commit();
+				}
+				else {
+					connection.rollback();
+				}		
+			} finally {
+				connection.close();
 			}
-			else {
-				connection.rollback();
-			}		
-			connection.close();
 			connection = null;
 		} catch (SQLException e) {
 			System.out.print("Close SQL Database Failed");

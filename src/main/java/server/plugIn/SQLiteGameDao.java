@@ -261,7 +261,7 @@ public class SQLiteGameDao implements IGameDao {
     /**
      * Autocommit is disabled so writes persist only when closeConnection commits.
      */
-    public void openConnection() {
+    public void openConnection() throws SQLException {
         try {
             final String CONNECTION_URL = "jdbc:sqlite:ttrdatabase.sqlite";
             connection = DriverManager.getConnection(CONNECTION_URL);
@@ -269,21 +269,28 @@ public class SQLiteGameDao implements IGameDao {
         } catch (SQLException e) {
             System.out.print("Open SQL Database Connection Failed");
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
-     * If opening failed the connection is null and commit or rollback throws a
-     * NullPointerException, which this catch does not handle.
+     * Ends the transaction and closes the connection even if that fails; if opening failed there is
+     * nothing to close.
      */
     public void closeConnection(boolean commit) {
+        if (connection == null) {
+            return;
+        }
         try {
-            if (commit) {
-                connection.commit();
-            } else {
-                connection.rollback();
+            try {
+                if (commit) {
+                    connection.commit();
+                } else {
+                    connection.rollback();
+                }
+            } finally {
+                connection.close();
             }
-            connection.close();
             connection = null;
         } catch (SQLException e) {
             System.out.print("Close SQL Database Failed");

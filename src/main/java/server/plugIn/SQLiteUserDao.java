@@ -152,7 +152,7 @@ public class SQLiteUserDao implements IUserDao {
     /**
      * Each method gets a fresh connection with autocommit off.
      */
-    public void openConnection() {
+    public void openConnection() throws SQLException {
         try {
             final String CONNECTION_URL = "jdbc:sqlite:ttrdatabase.sqlite";
             connection = DriverManager.getConnection(CONNECTION_URL);
@@ -160,6 +160,7 @@ public class SQLiteUserDao implements IUserDao {
         } catch (SQLException e) {
             System.out.print("Open SQL Database Connection Failed");
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -167,13 +168,19 @@ public class SQLiteUserDao implements IUserDao {
      * Ends the transaction, then closes and clears the shared connection.
      */
     public void closeConnection(boolean commit) {
+        if (connection == null) {
+            return;
+        }
         try {
-            if (commit) {
-                connection.commit();
-            } else {
-                connection.rollback();
+            try {
+                if (commit) {
+                    connection.commit();
+                } else {
+                    connection.rollback();
+                }
+            } finally {
+                connection.close();
             }
-            connection.close();
             connection = null;
         } catch (SQLException e) {
             System.out.print("Close SQL Database Failed");
